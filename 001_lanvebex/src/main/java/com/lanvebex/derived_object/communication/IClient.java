@@ -35,6 +35,10 @@ public interface IClient extends AutoCloseable {
         public MessageWrapper.ForAssemblies receiveFromAssemblyQueue() throws ClientException;
     }
 
+    interface ForAssembliesRetry extends IClient {
+        public MessageWrapper.ForAssembliesRetry receiveFromAssemblyRetryQueue() throws ClientException;
+    }
+
     // +--------Factory--------+
 
     public static class Factory {

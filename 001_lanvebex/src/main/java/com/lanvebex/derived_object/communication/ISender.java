@@ -39,6 +39,10 @@ public interface ISender extends AutoCloseable {
         public void sendMessageToAssemblyQueue(MessageWrapper.ForAssemblies data) throws SenderException;
     };
 
+    public interface ForAssembliesRetry extends ISender {
+        public void sendMessageToAssemblyRetryQueue(MessageWrapper.ForAssembliesRetry data) throws SenderException;
+    };
+
     // +--------Factory--------+
 
     public static class Factory {

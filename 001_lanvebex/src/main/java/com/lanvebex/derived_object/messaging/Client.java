@@ -51,19 +51,21 @@ public abstract class Client implements ExceptionListener, IClient {
 		doOpen(msgConf);
 	}
 
-	protected MessageWrapper receive() throws JMSException, MessagingException {
+	protected MessageWrapper receive() throws ClientException {
 		try {
 			return doReceive();
+		} catch (MessagingException e) {
+			throw new ClientException(e);
 		} catch (JMSException e) {
 			logger.error("Couldn't receive object message: ",e);
 			logger.info("Will try resetting the session and receive again...");
-			close();
 			try {
+				close();
 				doOpen(msgConf);
 				return doReceive();
 			} catch (Exception e1) {
 				logger.info("Rereceive failed...");
-				throw new MessagingException(e1);
+				throw new ClientException(e1);
 			}
 			
 		}	
@@ -157,7 +159,7 @@ public abstract class Client implements ExceptionListener, IClient {
 		}
 		
 		@Override
-		public MessageWrapper.ForReps receiveFromRepQueue() throws JMSException, MessagingException  {
+		public MessageWrapper.ForReps receiveFromRepQueue() throws ClientException  {
 			return (com.lanvebex.derived_object.messaging.MessageWrapper.ForReps) receive();
 		}
 
@@ -180,7 +182,7 @@ public abstract class Client implements ExceptionListener, IClient {
 		}
 		
 		@Override
-		public MessageWrapper.ForAssemblies receiveFromAssemblyQueue() throws JMSException, MessagingException {
+		public MessageWrapper.ForAssemblies receiveFromAssemblyQueue() throws ClientException {
 			return (com.lanvebex.derived_object.messaging.MessageWrapper.ForAssemblies) receive();
 		}
 
@@ -203,7 +205,7 @@ public abstract class Client implements ExceptionListener, IClient {
 		}
 		
 		@Override
-		public MessageWrapper.ForAssembliesRetry receiveFromAssemblyRetryQueue() throws JMSException, MessagingException {
+		public MessageWrapper.ForAssembliesRetry receiveFromAssemblyRetryQueue() throws ClientException {
 			return (com.lanvebex.derived_object.messaging.MessageWrapper.ForAssembliesRetry) receive();
 		}
 

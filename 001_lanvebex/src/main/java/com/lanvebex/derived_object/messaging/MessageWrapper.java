@@ -124,7 +124,7 @@ public abstract class MessageWrapper implements Serializable {
 	}
 	public abstract byte[] toProtoBytes();
 
-	public static final class ForAssemblies extends MessageWrapper {
+	public static class ForAssemblies extends MessageWrapper {
 		private static final long serialVersionUID = -5424881418565096731L;
 		public final List<ThumbnailAssembly> assemblies = new ArrayList<>();
 		public static final String GENERIC_ID_PREFIX = "ASM_MW";
@@ -196,6 +196,37 @@ public abstract class MessageWrapper implements Serializable {
 			return pasm.toByteArray();
 		}
 
+	}
+	/**
+	 * An assemblies message sent again through the retry queue. It keeps the form, the checks and
+	 * the protobuf bytes of ForAssemblies.
+	 */
+	public static final class ForAssembliesRetry extends ForAssemblies {
+		private static final long serialVersionUID = 2916436563716405937L;
+
+		private ForAssembliesRetry(ForAssemblies read) throws TooManyCGRsInMessageException, DuplicateJobInMessageException {
+			super(read.id, read.correlationId, read.assemblies, read.tenant);
+		}
+
+		public ForAssembliesRetry(List<ThumbnailAssembly> assemblies, String tenant, String correlationId) throws TooManyCGRsInMessageException, DuplicateJobInMessageException {
+			super(assemblies, tenant, correlationId);
+		}
+
+		/**
+		 * Unreadable bytes throw IllegalArgumentException, and an invalid message yields null, as
+		 * in ForAssemblies.
+		 */
+		public static ForAssembliesRetry fromProtoBytes(byte[] protobytes) {
+			try {
+				ForAssemblies read = ForAssemblies.fromProtoBytes(protobytes);
+				return read == null ? null : new ForAssembliesRetry(read);
+			} catch (InvalidProtocolBufferException e) {
+				throw new IllegalArgumentException(e);
+			} catch (TooManyCGRsInMessageException | DuplicateJobInMessageException e) {
+				// already checked when read
+				return null;
+			}
+		}
 	}
 	public static class DuplicateJobInMessageException extends Exception {
 		private static final long serialVersionUID = -4516986957592886118L;

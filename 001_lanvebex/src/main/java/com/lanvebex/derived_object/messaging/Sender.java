@@ -160,7 +160,7 @@ public abstract class Sender implements ISender, ExceptionListener {
 			return (ISender.ForReps) buildSender(msgConf,attempt_id,new CreateNewSender() {			
 				@Override
 				public Sender create(MessagingConf msgConf,final int attempt_id) throws LoginMessagingException {
-					return new ForReps(msgConf, attempt_id);
+					return new Sender.ForReps(msgConf, attempt_id);
 				}
 			});
 		}
@@ -226,7 +226,7 @@ public abstract class Sender implements ISender, ExceptionListener {
 			return (ISender.ForAssemblies) buildSender(msgConf,attempt_id,new CreateNewSender() {			
 				@Override
 				public Sender create(MessagingConf msgConf,final int attempt_id) throws LoginMessagingException {
-					return new ForAssemblies(msgConf, attempt_id);
+					return new Sender.ForAssemblies(msgConf, attempt_id);
 				}
 			});
 		}
@@ -256,7 +256,7 @@ public abstract class Sender implements ISender, ExceptionListener {
 			return (ISender.ForAssembliesRetry) buildSender(msgConf,attempt_id,new CreateNewSender() {			
 				@Override
 				public Sender create(MessagingConf msgConf,final int attempt_id) throws LoginMessagingException {
-					return new ForAssembliesRetry(msgConf, attempt_id);
+					return new Sender.ForAssembliesRetry(msgConf, attempt_id);
 				}
 			});
 		}

@@ -137,15 +137,15 @@ public class TaskListRead extends TaskList implements AutoCloseable {
                 }
 
                 if(primaryCall)
-                    mwPath = primaryFolder.resolve(wPath);
+                    mwPath = primaryFolder.resolve(wPath.getFileName());
                 else {
                     // Any message taken from the secondary queue resets the streak, so forced
                     // secondary polling stops until 100 more primary messages arrive.
                     consecutive_primary_calls = 0;
-                    mwPath = secondaryFolder.get().resolve(wPath);
+                    mwPath = secondaryFolder.get().resolve(wPath.getFileName());
                 }
             }
-            else mwPath = primaryFolder.resolve(wsPrimaryWatcher.waitForPathCreateEvent());
+            else mwPath = primaryFolder.resolve(wsPrimaryWatcher.waitForPathCreateEvent().getFileName());
 
             // File content is Base64 text of the protobuf bytes.
             final byte[] mwContent = Files.readAllBytes(mwPath);

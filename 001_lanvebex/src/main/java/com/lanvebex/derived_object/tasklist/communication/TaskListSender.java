@@ -160,7 +160,7 @@ public abstract class TaskListSender
 
   public static class ForDeletes extends TaskListSender implements ISender.ForDeletes {
 
-    private static volatile ForDeletes INSTANCE = null;
+    private static volatile TaskListSender.ForDeletes INSTANCE = null;
     /**
      * With a maximum of 0, CURRENT >= MAX is always true. Every builder call therefore closes the
      * previous instance and creates a new one, and the counter never rises above 0.
@@ -219,7 +219,7 @@ public abstract class TaskListSender
 				CURRENT_CALLS_SAME_INSTANCE = 0;
 			}
 			// baseURL is the root folder; the constructor appends /deletes.
-			INSTANCE = new ForDeletes(baseURL);
+			INSTANCE = new TaskListSender.ForDeletes(baseURL);
 		} else {
 			CURRENT_CALLS_SAME_INSTANCE++;
 		}
