@@ -216,7 +216,7 @@ public class FileActionUtils {
 	}
 
 	/**
-	 * Zip a InputStream
+	 * Zip a InputStream: returns a whole zip archive, with one entry named "zip" holding the input
 	 * 
 	 * @throws IOException
 	 */
@@ -238,7 +238,8 @@ public class FileActionUtils {
 			}
 			ze.setSize(size);
 			zos.closeEntry();
-			zos.flush();
+			// finish writes the central directory and the end record before the bytes are taken
+			zos.finish();
 			return baos.toByteArray();
 		} finally {
 			// The stream is always closed, even on failure, so the caller gives up ownership of
