@@ -1,0 +1,41 @@
+package com.lanvebex.derived_object.source;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+
+class SourceDetectorTest {
+
+	@Test
+	void withoutThePropertyFileTheSourceIs3dspace() {
+		assumeFalse(Files.exists(Paths.get(SourceDetector.PROP_FILE_PATH)));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			SourceDetector.main();
+		} finally {
+			System.setOut(out);
+		}
+		// after the logged warning
+		assertTrue(printed.toString().endsWith(System.lineSeparator() + SourceDetector.THREEDSPACE + System.lineSeparator() + "false" + System.lineSeparator()));
+		assertEquals(SourceDetector.THREEDSPACE, SourceDetector.getSource(LoggerFactory.getLogger(SourceDetectorTest.class)));
+		assertFalse(SourceDetector.areWeOnCloudBasedOnPropFile());
+	}
+
+	@Test
+	void theSpaceIsReadFromPodDefinitionName() {
+		// surefire sets PodDefinitionName=EV6MT for the tests
+		assertEquals("EV6MT", System.getenv("PodDefinitionName"));
+		assertTrue(SourceDetector.areWeOnSpaceBasedOnMxEnvSh());
+	}
+}
