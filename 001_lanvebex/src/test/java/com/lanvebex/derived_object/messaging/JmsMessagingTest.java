@@ -1,15 +1,18 @@
 package com.lanvebex.derived_object.messaging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.lanvebex.derived_object.ProcessingSpec;
 import com.lanvebex.derived_object.StreamInfos;
 import com.lanvebex.derived_object.StreamVersion;
+import com.lanvebex.derived_object.communication.IClient;
 import com.lanvebex.derived_object.communication.ISender;
 import com.lanvebex.derived_object.messaging.IDerivedObjectTask.Rep;
 import com.lanvebex.derived_object.messaging.IDerivedObjectTask.ThumbnailAssembly;
 import com.lanvebex.derived_object.messaging.IDerivedObjectTask.ThumbnailOccurrence;
+import com.lanvebex.infra.cloud.messaging.MessageBusClient;
 import com.lanvebex.thbbuilderclient.status.ConvertActions;
 import com.lanvebex.thbbuilderclient.status.ThumbnailRepStatus;
 import com.lanvebex.thbbuilderclient.statusList.IStatusListReadFromDisk.ReadFilter;
@@ -23,6 +26,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+
+import javax.jms.Session;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,6 +70,9 @@ class JmsMessagingTest {
 			assertEquals("tenant1", got.tenant);
 			assertEquals(Set.of(REP1, REP2), phyids(got));
 			assertEquals(sent.reps.get(0).procSpec.actions, got.reps.get(0).procSpec.actions);
+			// the shared sender instance sends the same way
+			Sender.ForReps.buildRepSenderIfNeededElseReturnStaticSenderInstance(conf).sendMessageToRepQueue(sent);
+			assertEquals(sent.id, assertTimeoutPreemptively(Duration.ofSeconds(20), client::receiveFromRepQueue).id);
 		}
 		StatusListReadFromDisk reader = new StatusListReadFromDisk(dir.toString());
 		for (ConvertActions a : Arrays.asList(ConvertActions.TWODTHB, ConvertActions.OCTREE)) {
@@ -104,6 +112,19 @@ class JmsMessagingTest {
 			assertEquals(sent.id, got.id);
 			assertEquals("tenant2", got.tenant);
 			assertEquals(Set.of(REP2), phyids(got));
+		}
+	}
+
+	@Test
+	void anUnreadableMessageIsAClientException() throws Exception {
+		MessagingConf.ForReps conf = new MessagingConf.ForReps(URL, null, "user", "pwd", "pod3");
+		try (Client.ForReps client = new Client.ForReps(conf, null)) {
+			MessageBusClient bus = new MessageBusClient(URL, "user", "pwd");
+			Session session = bus.createSession();
+			session.createProducer(session.createQueue(MessagingQueue.ForRepsQ.name("pod3"))).send(session.createTextMessage("text"));
+			bus.closeConnection();
+			assertThrows(IClient.ClientException.class,
+					() -> assertTimeoutPreemptively(Duration.ofSeconds(20), client::receiveFromRepQueue));
 		}
 	}
 
