@@ -23,10 +23,10 @@ import org.slf4j.Logger;
 public abstract class AutoUpdatingLRUCache<K, V extends ICanBeObsolete> 
 									implements Runnable {
 	/**
-	 * The scheduler is static, so every instance shares one; resetScheduler shuts down and
-	 * replaces it for all of them.
+	 * Each instance has its own scheduler, so resetScheduler shuts down and replaces only the one
+	 * refreshing this cache.
 	 */
-	private static ScheduledExecutorService scheduler = null;
+	private ScheduledExecutorService scheduler = null;
 	private ScheduledFuture<?> scFuture = null;
 	
 	private int capacity;
@@ -121,8 +121,8 @@ public abstract class AutoUpdatingLRUCache<K, V extends ICanBeObsolete>
 			logger.error("Failed to update cache, not logging exception");
 		}
 		// After MAX_EXCEPTIONS (200) failures, stack traces stop being logged until resetScheduler
-		// clears the counter. Each failure still logs one line.
-		if (++nExceptions >= MAX_EXCEPTIONS) {
+		// clears the counter. Each later failure logs one line.
+		if (logExceptions && ++nExceptions >= MAX_EXCEPTIONS) {
 			logger.error("Exception logging disabled due to too many exceptions.", e);
 			logExceptions = false;
 		}

@@ -57,12 +57,14 @@ public abstract class ResultAccumulator {
 		private Map<ThumbnailRepStatus,Integer> ret = new HashMap<>();
 		
 		public Map<ThumbnailRepStatus, Integer> synthesis() {
+			// Counted into a copy, so a second call gives the same totals.
+			Map<ThumbnailRepStatus,Integer> total = new HashMap<>(ret);
 			for (StatusListOnDisk.StatusListLowLevelEntry entry: this.map.values()) {
-				if (!ret.containsKey(entry.status)) ret.put(entry.status, 0);
-				ret.put(entry.status, ret.get(entry.status) + 1 );
+				if (!total.containsKey(entry.status)) total.put(entry.status, 0);
+				total.put(entry.status, total.get(entry.status) + 1 );
 				
 			}
-			return ret;
+			return total;
 		}
 		
 		public boolean computeNTSS() {

@@ -112,9 +112,10 @@ public class StatusListOnDisk {
 		return tenantActionsToDirs.get(k);
 	}
 	private void addTenantAndWriteItToFile(String asset) throws StatusListException {
-		tenantSet.add(asset);
 		try {
 			Files.write(tenantsPath, (asset + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND, StandardOpenOption.CREATE);
+			// Known only once written, so a failed write is tried again on the next use.
+			tenantSet.add(asset);
 		} catch (IOException e) {
 			MQLClientSideStatusList.log.logger.error("Failed to add tenant to tenantfile : ", e);
 			throw new StatusListException(e);
@@ -126,6 +127,8 @@ public class StatusListOnDisk {
 		
 		public final Path dirpath ;
 		private int dirfile = 0;
+		/** Current number of writes since last file switch */
+		protected int nWritesToFile = 0;
 		
 		private StatusListDir(Path dirpath) throws StatusListException {
 			this.dirpath=dirpath;
@@ -167,7 +170,7 @@ public class StatusListOnDisk {
 			return sortedlsthatexcludesfile(TMP_FILE_NAME, "");
 		}
 		private Collection<Path> sortedlsthatexcludescompactedFiles() throws StatusListException {
-			return sortedlsthatexcludesfile(COMPACTED_FILE_NAME, "");
+			return sortedlsthatexcludesfile(COMPACTED_FILE_NAME, TMP_FILE_NAME);
 		}
 		
 		protected Path getWriteFile() {

@@ -103,11 +103,11 @@ public class StatusListReadFromDisk extends StatusListOnDisk implements IStatusL
                         UglyBinaryStuff.decodeBufferAndFilter(smallRead, filter, resultAcc);
                     }
                 } catch (IOException e) {
-                    // A missing file is not an error. It is logged, and readSL returns without
-                    // reading the remaining paths.
+                    // A missing file is not an error. It is logged, and readSL goes on with the
+                    // remaining paths.
                     if (e instanceof FileNotFoundException) {
                         MQLClientSideStatusList.log.logger.info("Status list file {} not found.", file);
-                        return;
+                        continue;
                     }
                     MQLClientSideStatusList.log.logger.error("Failed to read status list {} to memory (chunk by chunk) : ", file, e);
                     throw new StatusListException(e);

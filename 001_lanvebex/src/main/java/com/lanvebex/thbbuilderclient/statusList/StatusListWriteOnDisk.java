@@ -24,8 +24,6 @@ public class StatusListWriteOnDisk extends StatusListOnDisk implements IStatusLi
 
     /** Number of entries written to a file before switching to the next one */
     public final int MAX_LINES_BEFORE_FILE_SWITCH = 500_000;
-    /** Current number of writes since last file switch */
-    private int nWritesToFile = 0;
 
     public StatusListWriteOnDisk(String basepath) {
         super(basepath);
@@ -50,16 +48,15 @@ public class StatusListWriteOnDisk extends StatusListOnDisk implements IStatusLi
             try {
                 // Each append opens, writes and closes the file. ntss is ONE and the did field
                 // gets the running write count; for example, the first write after a switch stores
-                // did 1. The encoded bytes are the shared buffer, so the write must finish before
-                // the next encode.
-                Files.write(writeFile, UglyBinaryStuff.encode(phyid, status, UglyBinaryStuff.ONE, ++nWritesToFile), StandardOpenOption.APPEND,
+                // did 1.
+                Files.write(writeFile, UglyBinaryStuff.encode(phyid, status, UglyBinaryStuff.ONE, ++statusListDir.nWritesToFile), StandardOpenOption.APPEND,
                             StandardOpenOption.CREATE);
-                // The counter belongs to this instance, not to a directory. The switch therefore
-                // happens in whichever directory receives the 500 000th write.
-                if (nWritesToFile == MAX_LINES_BEFORE_FILE_SWITCH) {
+                // Each directory counts its own writes, so each one switches after its own
+                // 500 000th write.
+                if (statusListDir.nWritesToFile == MAX_LINES_BEFORE_FILE_SWITCH) {
                     // Switch to the next write file
                     statusListDir.nextWriteFile();
-                    nWritesToFile = 0;
+                    statusListDir.nWritesToFile = 0;
                 }
             } catch (IOException e) {
                 MQLClientSideStatusList.log.logger.error("Failed to update status list {} for phyid {} :", statusListDir.getWriteFile(), phyid, e);
@@ -85,6 +82,8 @@ public class StatusListWriteOnDisk extends StatusListOnDisk implements IStatusLi
                 }
             } catch (IOException e) {
                 MQLClientSideStatusList.log.logger.error("Failed to mass update tmp status list {} : ", tmpWrite, e);
+                // A partial temp file would make every later compaction of this directory refuse.
+                tmpWrite.delete();
                 throw new StatusListException(e);
             }
         }

@@ -147,21 +147,21 @@ public class UglyBinaryStuff {
     /**
      * Convert phyid,as and ts to byt for writing into file
      */
-    public static byte[] encode(String uppercaseHexPhyid, ThumbnailRepStatus status, long epochSeconds, byte ntss, int did) {
+    public static synchronized byte[] encode(String uppercaseHexPhyid, ThumbnailRepStatus status, long epochSeconds, byte ntss, int did) {
         encodeInternal(uppercaseHexPhyid, status, epochSeconds, ntss, did);
-        // Returns the shared writeBuffer itself. The next encode overwrites it, so callers must
-        // write it out at once and never keep it.
-        return writeBuffer;
+        // Returns a copy of the shared writeBuffer, so a compaction and a regular update, which
+        // hold different locks, never write each other's bytes.
+        return writeBuffer.clone();
     }
 
     /**
      * Convert phyid,as and ts to byt for writing into file
      */
-    public static byte[] encode(String uppercaseHexPhyid, ThumbnailRepStatus status, byte ntss, int did) {
+    public static synchronized byte[] encode(String uppercaseHexPhyid, ThumbnailRepStatus status, byte ntss, int did) {
         // Stores the current time in whole seconds.
         Instant epochSecondsNow = Instant.now();
         encodeInternal(uppercaseHexPhyid, status, epochSecondsNow.getEpochSecond(), ntss, did);
-        return writeBuffer;
+        return writeBuffer.clone();
     }
 
     public static StatusListOnDisk.StatusListLowLevelEntry decodeInternal(byte[] readBuffer, int startIndexOfKnownObject) {

@@ -77,6 +77,8 @@ class AutoUpdatingLRUCacheTest {
 	@Test
 	void theSchedulerRefreshesEntries() throws Exception {
 		Cache cache = new Cache(2, 1, 0);
+		// a second cache leaves the refresh of the first one running
+		new Cache(2, 1, 0);
 		cache.get("a");
 		assertTrue(cache.refreshed.await(10, TimeUnit.SECONDS));
 		for (int i = 0; i < 100 && !cache.get("a").text.equals("a refreshed"); i++)

@@ -117,4 +117,18 @@ class StatusListOnDiskTest {
 		assertTrue(read(r, new ReadFilter.HashtagNoFilter(), "t1").isEmpty());
 		assertEquals(1, read(r, new ReadFilter.HashtagNoFilter(), "t2").size());
 	}
+
+	@Test
+	void aMissingFileOrALeftoverTempFileHidesNoEntry() throws Exception {
+		write(new StatusListWriteOnDisk(dir.toString()), A, ThumbnailRepStatus.XCV_OK, "t1");
+		Path list = dir.resolve("statuslist.t1_CGR_TWODTHB");
+		StatusListReadFromDisk r = new StatusListReadFromDisk(dir.toString());
+		ResultAccumulator.Full acc = new ResultAccumulator.Full();
+		r.readSL(new ReadFilter.HashtagNoFilter(), acc, Arrays.asList(list.resolve("7"), list.resolve("0")));
+		assertEquals(Set.of(A), acc.getMap().keySet());
+		// left by a compaction that did not end
+		Files.write(list.resolve("tmp"), new byte[0]);
+		assertEquals(Map.of(ThumbnailRepStatus.XCV_OK, 1),
+				r.getRepSynthesis(ConversionInputFormat.CGR, new ReadFilter.HashtagNoFilter()).get("t1").get(ConvertActions.TWODTHB));
+	}
 }
