@@ -300,7 +300,7 @@ public class StreamDescriptorForThumbnails {
 					throw new RuntimeException("no FileType for " + s);
 				}
 
-				s.lastIndexOf(')');
+				LastCarIdx = s.lastIndexOf(')');
 				if (LastCarIdx < 0) {
 					throw new RuntimeException("no FileName for" + s);
 				}

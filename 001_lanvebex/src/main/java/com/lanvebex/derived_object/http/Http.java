@@ -385,13 +385,10 @@ public class Http {
 			}
 
 			Header[] headers = resp.getAllHeaders();
-			// Keyed by header name, so a header repeated in the response keeps only its last
-			// value.
+			// Keyed by header name, so a header repeated in the response keeps all its values.
 			final Map<String, List<String>> cookies = new HashMap<>();
 			for (final Header header : headers) {
-				List<String> value = new ArrayList<>();
-				value.add(header.getValue());
-				cookies.put(header.getName(), value);
+				cookies.computeIfAbsent(header.getName(), name -> new ArrayList<>()).add(header.getValue());
 			}
 
 			// release the first response before authenticating
@@ -483,7 +480,8 @@ public class Http {
 
 			try {
 
-				return new Answer(streamToStr(resp.getEntity().getContent()), resp.getStatusLine().getStatusCode());
+				// An answer with no body, such as 204, gives an empty body.
+				return new Answer(resp.getEntity() == null ? "" : streamToStr(resp.getEntity().getContent()), resp.getStatusLine().getStatusCode());
 
 			} finally {
 				resp.close();

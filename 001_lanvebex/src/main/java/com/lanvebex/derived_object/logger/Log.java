@@ -183,6 +183,10 @@ public class Log {
 		final String logFilePath = logFolder + "/" + locator.fileName;
 		
 		if(!isLogFileWritable(logFilePath)) {
+			// Not writable in the tmp folder either: the logger keeps its appenders.
+			if(logFolder.equals(getTMPfile())) {
+				return;
+			}
 			System.out.println("Will now try logging to System.getProperty(\"java.io.tmpdir\").");
 			// The tmp folder becomes logFolder in the retry, so the rolled archives also go there.
 			load(locator, getTMPfile());
@@ -337,7 +341,7 @@ public class Log {
 		// A different step opens a new span. Any span still open is dropped without being added.
 		if(step == lastPerfoStepForThisThread.get()) {
 			// THis is the end of this span.
-			this.cumulatedTimePerStep.put(step, this.cumulatedTimePerStep.get(step) + lastCallTimeForthisThread);
+			this.cumulatedTimePerStep.merge(step, lastCallTimeForthisThread, Long::sum);
 			startOrEnd = " end";
 			isAnEnd = true;
 		}
@@ -361,10 +365,11 @@ public class Log {
 	 * @param nbstatus number of status received
 	 */
 	public void statusReceived(final int nbstatus) {
-		// The left side is read before addAndGet, so the old and new totals fall in different
+		// The old total is taken from the same addAndGet, so the old and new totals fall in different
 		// blocks only on a crossing. Example: 9,990 plus 20 gives 10,010, which logs once.
-		if(this.nstatuscounter.get() / LOGEVERYNSTAUSRECEIVED != this.nstatuscounter.addAndGet(nbstatus) / LOGEVERYNSTAUSRECEIVED) {
-			this.logger.info("[NSTATUS] We have received : {} status since the JVM start.", this.nstatuscounter.get());
+		final long total = this.nstatuscounter.addAndGet(nbstatus);
+		if((total - nbstatus) / LOGEVERYNSTAUSRECEIVED != total / LOGEVERYNSTAUSRECEIVED) {
+			this.logger.info("[NSTATUS] We have received : {} status since the JVM start.", total);
 		}
 	}
 	

@@ -104,9 +104,9 @@ public class AnswerMessageWrapper implements Serializable{
 			return false;
 		}
 		
-		// If CID has statuses but none for act, get returns null and this throws
-		// NullPointerException.
-		return !this.answers.get(CID).get(act).isOK();
+		// If CID has statuses but none for act, that action is not KO either.
+		final ThumbnailRepStatus status = this.answers.get(CID).get(act);
+		return status != null && !status.isOK();
 	}
 	
 	public enum ThumbnailRepStatus{

@@ -36,12 +36,18 @@ public abstract class Client implements ExceptionListener, IClient {
 	private void doOpen(final MessagingConf conf) throws JMSException, NamingException {
 
 		client = new MessageBusClient(conf.messagingURL, conf.messagingUser, conf.messagingCredential);
-		client.getConnection().setExceptionListener(this);
-		client.startConnection();
-		session = client.createSession(null, false, Session.CLIENT_ACKNOWLEDGE);
-		
-		Queue queue = session.createQueue(getQueueName(conf.podid));
-		consumer = session.createConsumer(queue);
+		try {
+			client.getConnection().setExceptionListener(this);
+			client.startConnection();
+			session = client.createSession(null, false, Session.CLIENT_ACKNOWLEDGE);
+			
+			Queue queue = session.createQueue(getQueueName(conf.podid));
+			consumer = session.createConsumer(queue);
+		} catch (JMSException e) {
+			// the started connection is not left open
+			client.closeConnection();
+			throw e;
+		}
 		
 	}
 	
@@ -60,7 +66,12 @@ public abstract class Client implements ExceptionListener, IClient {
 			logger.error("Couldn't receive object message: ",e);
 			logger.info("Will try resetting the session and receive again...");
 			try {
-				close();
+				try {
+					close();
+				} catch (JMSException e2) {
+					// the connection is closed all the same, so the reopen goes on
+					e.addSuppressed(e2);
+				}
 				doOpen(msgConf);
 				return doReceive();
 			} catch (Exception e1) {
@@ -131,12 +142,16 @@ public abstract class Client implements ExceptionListener, IClient {
 	
 
 	public void close() throws JMSException {
-		if (consumer != null)
-			consumer.close();
-		if (session != null)
-			session.close();
-		if (client != null)
-			client.closeConnection();
+		try {
+			if (consumer != null)
+				consumer.close();
+			if (session != null)
+				session.close();
+		} finally {
+			// closing the connection also closes its session and consumer
+			if (client != null)
+				client.closeConnection();
+		}
 	}
 
 	@Override

@@ -41,6 +41,12 @@ public abstract class Sender implements ISender, ExceptionListener {
 			producer = session.createProducer(session.createQueue(queueName));
 		} catch (JMSException | NamingException e) {
 			logger.error("Couldn't init messaging, attempt: {}, msgConf: {}", new Object[]{attempt,msgConf.toString(), e});
+			// A connection already started is not left open.
+			try {
+				close();
+			} catch (SenderException e1) {
+				e.addSuppressed(e1);
+			}
 			throw new LoginMessagingException(e);
 
 		}
@@ -125,6 +131,14 @@ public abstract class Sender implements ISender, ExceptionListener {
 			}
 		} catch (JMSException e) {
 			logger.error("Close failed: {}", e);
+			// Closing the connection also closes its session and producer.
+			try {
+				if (client != null) {
+					client.closeConnection();
+				}
+			} catch (JMSException e1) {
+				e.addSuppressed(e1);
+			}
 			throw new ISender.SenderException(e);
 		}
 	}

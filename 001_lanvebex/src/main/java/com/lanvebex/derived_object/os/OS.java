@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 
 public class OS {
@@ -35,8 +36,9 @@ public class OS {
     String[] linux = new String[] { "/bin/bash", "-c", cmd };
     String[] windows = new String[] { "cmd", "/c", cmd };
     ArrayList<String> m = new ArrayList<>();
+    Process proc = null;
     try {
-      Process proc = isWindows() ? Runtime.getRuntime().exec(windows) : Runtime.getRuntime().exec(linux);
+      proc = isWindows() ? Runtime.getRuntime().exec(windows) : Runtime.getRuntime().exec(linux);
       proc.waitFor(); // Wait for the process to finish execution
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
           proc.getInputStream()));
@@ -53,6 +55,10 @@ public class OS {
       FCSSide.log.logger.error("Failed to exec");
     } catch (IOException ex) {
       FCSSide.log.logger.error("Failed to exec");
+    } finally {
+      // The process streams are released on every path, the error stream included.
+      if (proc != null)
+        IOUtils.closeQuietly(proc.getInputStream(), proc.getErrorStream(), proc.getOutputStream());
     }
     return m;
   }
@@ -168,13 +174,14 @@ public class OS {
 
     /**
      * This method is not synchronized, so other threads can allocate and release during the 5 s
-     * sleep. An interrupt only ends the wait early.
+     * sleep. An interrupt ends the wait early and stays set for the caller.
      */
     public void sleepAndRefresh(String uuid, long extra) {
       FCSSide.log.logger.info("Starting to sleep and refresh tmpfs use for message {}, waiting for {} bytes to be available.", uuid, extra);
       try {
         Thread.sleep(SLEEP_WHEN_TMPFS_FULL);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
       refreshTMPFSUse(uuid);
       FCSSide.log.logger.info("Sleep and refresh done for message {}.", uuid);

@@ -93,7 +93,10 @@ public class SourceDetector {
 
         logger.error("We are running outside space or drive, which is not supported !!!");
         // Returns the text between the first "podid=" and the next underscore. For example,
-        // "podid=ABC_1" gives "ABC".
+        // "podid=ABC_1" gives "ABC". Without both, it defaults to 3dspace as for an unreadable file.
+        if(!spc.contains("podid=") || spc.indexOf("_", spc.indexOf("podid=")) < 0) {
+            return THREEDSPACE;
+        }
         return spc.substring(spc.indexOf("podid=") + 6).substring(0, spc.substring(spc.indexOf("podid=") + 6).indexOf("_"));
     }
 

@@ -3,6 +3,7 @@ package com.lanvebex.derived_object.tasklist;
 import com.lanvebex.derived_object.logger.MQLClientSideTaskList;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,7 +65,9 @@ public class FSWatcher implements AutoCloseable {
                 Thread.sleep(SLEEP_DELAY_PATHCREATE_WATCH_MS);
             }
             catch (InterruptedException e){
-
+                // The flag stays set and the wait ends, so the caller sees the shutdown request.
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while watching " + folder);
             }
 
             long end = System.currentTimeMillis();
@@ -84,7 +87,9 @@ public class FSWatcher implements AutoCloseable {
                 Thread.sleep(SLEEP_DELAY_PATHCREATE_WATCH_MS);
             }
             catch (InterruptedException e){
-
+                // The flag stays set and the wait ends, so the caller sees the shutdown request.
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while watching " + folder);
             }
 
         }

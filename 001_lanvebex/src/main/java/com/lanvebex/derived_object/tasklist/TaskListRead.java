@@ -3,6 +3,7 @@ package com.lanvebex.derived_object.tasklist;
 import com.lanvebex.derived_object.communication.IClient;
 import com.lanvebex.derived_object.logger.MQLClientSideTaskList;
 import com.lanvebex.derived_object.messaging.MessageWrapper;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -95,12 +96,12 @@ public class TaskListRead extends TaskList implements AutoCloseable {
     //Yes... this method is not thread safe.
     private static final int FORCE_SECONDARY_CALL_EVERY = 10;
     /**
-     * Blocks until a message is available. Any read or Base64 decode failure is reported as
-     * ClientException.
+     * Blocks until a message is available. Any read or decode failure is reported as
+     * ClientException, and a file that does not decode is removed.
      */
     public TLMessage waitForMW() throws IClient.ClientException {
+        Path mwPath = null;
         try{
-            Path mwPath;
             if(wsSecondaryWatcher.isPresent()){
                 Path wPath = null;
                 boolean primaryCall = false;
@@ -157,7 +158,18 @@ public class TaskListRead extends TaskList implements AutoCloseable {
             else {
                 return new TLMessage(MessageWrapper.ForReps.fromProtoBytes(dec.decode(mwContent)), mwPath);
             }
-        }catch(IOException|IllegalArgumentException e){
+        }catch(InvalidProtocolBufferException|IllegalArgumentException e){
+            // Content that does not decode never will, so the file is removed rather than handed
+            // out again on every scan.
+            MQLClientSideTaskList.log.logger.error("Removing task file {} that does not decode : ", mwPath, e);
+            try{
+                if(mwPath != null) Files.deleteIfExists(mwPath);
+            }
+            catch (IOException e1){
+                e.addSuppressed(e1);
+            }
+            throw new IClient.ClientException(e);
+        }catch(IOException e){
             throw new IClient.ClientException(e);
         }
     }

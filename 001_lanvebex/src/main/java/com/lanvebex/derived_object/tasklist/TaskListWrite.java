@@ -33,7 +33,7 @@ public class TaskListWrite extends TaskList {
             }
         }
 
-        if(kind.counter.get() > kind.MAX_SIZE) {
+        if(kind.counter.get() >= kind.MAX_SIZE) {
             throw new StatusListException("Failed to submit task to the status list " + kind.name() + " as it is already full (" + kind.counter + ")!");
         }
 

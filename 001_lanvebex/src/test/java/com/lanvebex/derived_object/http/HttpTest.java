@@ -34,6 +34,7 @@ class HttpTest {
 	void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/none", ex -> answer(ex, 204, ""));
 		server.createContext("/ok", ex -> answer(ex, 200, ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		server.createContext("/login", ex -> {
 			ex.getResponseHeaders().add("Location", base + "/service?x=1");
@@ -62,6 +63,9 @@ class HttpTest {
 		assertEquals(200, get.code);
 		assertEquals("GET ", get.body);
 		assertEquals("POST {\"a\":1}", Http.callUrlAndAuthenticateIfNeeded(log, base + "/ok", "{\"a\":1}").body);
+		Http.Answer none = Http.callUrlAndAuthenticateIfNeeded(log, base + "/none", "");
+		assertEquals(204, none.code);
+		assertEquals("", none.body);
 	}
 
 	@Test

@@ -62,5 +62,14 @@ class LogTest {
 		String mark = UUID.randomUUID().toString();
 		new Log(Log.LOG_NAMES.CommandCrawl, dir.resolve("missing/folder").toString(), LogTest.class).logger.info(mark);
 		assertTrue(read(Paths.get(Log.getTMPfile(), Log.LOG_NAMES.CommandCrawl.fileName)).contains(mark));
+
+		// nor in the temp folder: the logger keeps its appenders
+		String tmp = Log.getTMPfile();
+		System.setProperty("java.io.tmpdir", dir.resolve("missing/tmp").toString());
+		try {
+			new Log(Log.LOG_NAMES.CommandCrawl, dir.resolve("missing/folder").toString(), LogTest.class).logger.info(mark);
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
 	}
 }

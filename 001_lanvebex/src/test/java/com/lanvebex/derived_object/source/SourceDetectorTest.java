@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 class SourceDetectorTest {
@@ -37,5 +39,23 @@ class SourceDetectorTest {
 		// surefire sets PodDefinitionName=EV6MT for the tests
 		assertEquals("EV6MT", System.getenv("PodDefinitionName"));
 		assertTrue(SourceDetector.areWeOnSpaceBasedOnMxEnvSh());
+	}
+
+	@Test
+	void thePodNameIsReadFromThePropertyFileElseTheSourceIs3dspace() throws Exception {
+		// the text read from the property file
+		Field spc = SourceDetector.class.getDeclaredField("spc");
+		spc.setAccessible(true);
+		Logger log = LoggerFactory.getLogger(SourceDetectorTest.class);
+		try {
+			spc.set(null, "podid=POD1_x\n");
+			assertEquals("POD1", SourceDetector.getSource(log));
+			spc.set(null, "name=POD1_x\n");
+			assertEquals(SourceDetector.THREEDSPACE, SourceDetector.getSource(log));
+			spc.set(null, "podid=POD1\n");
+			assertEquals(SourceDetector.THREEDSPACE, SourceDetector.getSource(log));
+		} finally {
+			spc.set(null, null);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanvebex.derived_object.tasklist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
@@ -112,6 +113,19 @@ class TaskListHttpTest {
 			assertEquals("R1", within(rc::receiveFromRepQueue).reps.get(0).physicalid);
 		}
 		assertEquals(1, files(root.resolve(TaskList.REP_FOLDER_NAME)));
+	}
+
+	@Test
+	void aFileThatDoesNotDecodeIsRemovedAndAnInterruptEndsTheWait() throws Exception {
+		try (IClient.ForReps rc = IClient.Factory.buildRepsTaskListClient(root.toString(), new RecordingSourceSender())) {
+			Path bad = Files.write(root.resolve(TaskList.REP_FOLDER_NAME).resolve("1"), "not base64!".getBytes());
+			assertThrows(IClient.ClientException.class, () -> within(rc::receiveFromRepQueue));
+			assertFalse(Files.exists(bad));
+			assertThrows(IClient.ClientException.class, () -> within(() -> {
+				Thread.currentThread().interrupt();
+				return rc.receiveFromRepQueue();
+			}));
+		}
 	}
 
 	@Test
