@@ -163,7 +163,7 @@ public class TaskListRead extends TaskList implements AutoCloseable {
             // out again on every scan.
             MQLClientSideTaskList.log.logger.error("Removing task file {} that does not decode : ", mwPath, e);
             try{
-                if(mwPath != null) Files.deleteIfExists(mwPath);
+                Files.deleteIfExists(mwPath);
             }
             catch (IOException e1){
                 e.addSuppressed(e1);
