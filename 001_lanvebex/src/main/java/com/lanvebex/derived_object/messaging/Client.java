@@ -101,8 +101,7 @@ public abstract class Client implements ExceptionListener, IClient {
 				receivedMessage = receiveBytes(contents);
 
 			} else {
-				Exception e = new Exception("Unexpected message : " + message.toString());
-				throw e;				
+				throw new Exception("Unexpected message : " + message.toString());
 			}			
 
 			MQLClientSide.log.logger.info("Received message {} from the messaging queue (tenant {} redelivered {}).", 
@@ -175,12 +174,12 @@ public abstract class Client implements ExceptionListener, IClient {
 		
 		@Override
 		public MessageWrapper.ForReps receiveFromRepQueue() throws ClientException  {
-			return (com.lanvebex.derived_object.messaging.MessageWrapper.ForReps) receive();
+			return (MessageWrapper.ForReps) receive();
 		}
 
 		@Override
 		protected MessageWrapper receiveBytes(byte[] contents) throws JMSException, InvalidProtocolBufferException{
-			return com.lanvebex.derived_object.messaging.MessageWrapper.ForReps.fromProtoBytes(contents);
+			return MessageWrapper.ForReps.fromProtoBytes(contents);
 		}
 
 		@Override
@@ -198,13 +197,13 @@ public abstract class Client implements ExceptionListener, IClient {
 		
 		@Override
 		public MessageWrapper.ForAssemblies receiveFromAssemblyQueue() throws ClientException {
-			return (com.lanvebex.derived_object.messaging.MessageWrapper.ForAssemblies) receive();
+			return (MessageWrapper.ForAssemblies) receive();
 		}
 
 		@Override
-		protected com.lanvebex.derived_object.messaging.MessageWrapper receiveBytes(
+		protected MessageWrapper receiveBytes(
 				byte[] contents) throws JMSException, InvalidProtocolBufferException {
-			return com.lanvebex.derived_object.messaging.MessageWrapper.ForAssemblies.fromProtoBytes(contents);
+			return MessageWrapper.ForAssemblies.fromProtoBytes(contents);
 		}
 
 		@Override
@@ -221,12 +220,12 @@ public abstract class Client implements ExceptionListener, IClient {
 		
 		@Override
 		public MessageWrapper.ForAssembliesRetry receiveFromAssemblyRetryQueue() throws ClientException {
-			return (com.lanvebex.derived_object.messaging.MessageWrapper.ForAssembliesRetry) receive();
+			return (MessageWrapper.ForAssembliesRetry) receive();
 		}
 
 		@Override
-		protected com.lanvebex.derived_object.messaging.MessageWrapper receiveBytes(byte[] contents) {
-			return com.lanvebex.derived_object.messaging.MessageWrapper.ForAssembliesRetry.fromProtoBytes(contents);
+		protected MessageWrapper receiveBytes(byte[] contents) {
+			return MessageWrapper.ForAssembliesRetry.fromProtoBytes(contents);
 		}
 
 		@Override

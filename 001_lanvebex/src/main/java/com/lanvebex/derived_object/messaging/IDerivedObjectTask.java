@@ -74,8 +74,7 @@ public interface IDerivedObjectTask extends IHasPhysicalid, IStatuseable {
 		public ProtoBufV2.Proto_Rep toProtoObject() {
 			// Project and vault are always written, even when empty. fromProtoObject reads them
 			// back as empty, and getProjectVault still returns null.
-			ProtoBufV2.Proto_Rep.Builder b_r = ProtoBufV2.Proto_Rep.newBuilder().setPhysicalid(physicalid).setSpec(procSpec.toProtoObject()).setNbRetry(nbRetry).setProject(project).setVault(vault);
-			return b_r.build();
+			return ProtoBufV2.Proto_Rep.newBuilder().setPhysicalid(physicalid).setSpec(procSpec.toProtoObject()).setNbRetry(nbRetry).setProject(project).setVault(vault).build();
 		}
 
 		public static Rep fromProtoObject(ProtoBufV2.Proto_Rep r) {
@@ -112,8 +111,7 @@ public interface IDerivedObjectTask extends IHasPhysicalid, IStatuseable {
 		public ProtoBufV2.Proto_Occ toProtoOccObject() {
 			// Only the physicalid and the matrix are serialized; the spec is rebuilt by the
 			// constructor when reading back.
-			final ProtoBufV2.Proto_Occ.Builder b_to = ProtoBufV2.Proto_Occ.newBuilder().setPhysicalid(physicalid).setMatrix(matrix);
-			return b_to.build();
+			return ProtoBufV2.Proto_Occ.newBuilder().setPhysicalid(physicalid).setMatrix(matrix).build();
 		}
 
 		public static ThumbnailOccurrence fromProtoOccObject(ProtoBufV2.Proto_Occ to) {

@@ -108,18 +108,17 @@ public abstract class MessageWrapper implements Serializable {
 		}
 		public byte[] toProtoBytes() {
 			List<ProtoBufV2.Proto_Rep> preps = new ArrayList<>();
-			for(Rep assembly : reps) {
-				preps.add(assembly.toProtoObject());
+			for(Rep rep : reps) {
+				preps.add(rep.toProtoObject());
 			}
 			// Protobuf string setters reject null, so tenant must be non-null before this is
 			// called.
-			Proto_MessageWrapperForReps fi = ProtoBufV2.Proto_MessageWrapperForReps.newBuilder()
+			return ProtoBufV2.Proto_MessageWrapperForReps.newBuilder()
 					.setId(this.id)
 					.setCorrelationId(correlationId)
 					.setTenant(this.tenant)
 					.addAllReps(preps)
-					.build();
-			return fi.toByteArray();
+					.build().toByteArray();
 		}
 	}
 	public abstract byte[] toProtoBytes();
@@ -187,13 +186,12 @@ public abstract class MessageWrapper implements Serializable {
 			for(ThumbnailAssembly assembly : assemblies) {
 				passemblies.add(assembly.toProtoObject());
 			}
-			Proto_MessageWrapperForAssemblies pasm = ProtoBufV2.Proto_MessageWrapperForAssemblies.newBuilder()
+			return ProtoBufV2.Proto_MessageWrapperForAssemblies.newBuilder()
 					.setId(this.id)
 					.setCorrelationId(correlationId)
 					.setTenant(this.tenant)
 					.addAllAssemblies(passemblies)
-					.build();
-			return pasm.toByteArray();
+					.build().toByteArray();
 		}
 
 	}
@@ -252,7 +250,7 @@ public abstract class MessageWrapper implements Serializable {
 
 		@Override
 		public String toString() {
-			return "The message contains too many " + this.thingsname + " (" + this.n + "). Max limit : 1000. Message creation aborted.";
+			return "The message contains too many " + this.thingsname + " (" + this.n + "). Max limit : " + this.limit + ". Message creation aborted.";
 		}
 
 		public static class TooManyCGRsInMessageException extends TooManyThingsInMessageException {

@@ -33,14 +33,14 @@ public abstract class Sender implements ISender, ExceptionListener {
 	private void doOpen(MessagingConf msgConf, final int attempt) throws LoginMessagingException {
 		try {
 			final String queueName = getQueueName(msgConf.podid);
-			logger.info("Init Sender messaging, attempt: {}, msgConf: {}, queue {}", new Object[]{attempt,msgConf.toString(), queueName});
+			logger.info("Init Sender messaging, attempt: {}, msgConf: {}, queue {}", attempt,msgConf.toString(), queueName);
 			client = new MessageBusClient(msgConf.messagingURL, msgConf.messagingUser, msgConf.messagingCredential);
 			client.startConnection();
 			client.getConnection().setExceptionListener(this);
 			session = client.createSession();
 			producer = session.createProducer(session.createQueue(queueName));
 		} catch (JMSException | NamingException e) {
-			logger.error("Couldn't init messaging, attempt: {}, msgConf: {}", new Object[]{attempt,msgConf.toString(), e});
+			logger.error("Couldn't init messaging, attempt: {}, msgConf: {}", attempt,msgConf.toString(), e);
 			// A connection already started is not left open.
 			try {
 				close();
@@ -91,8 +91,7 @@ public abstract class Sender implements ISender, ExceptionListener {
 
 	private void doSend(MessageWrapper msg) throws JMSException {
 		BytesMessage bytesMessage = session.createBytesMessage();
-		byte[] expost = msg.toProtoBytes();
-		bytesMessage.writeBytes(expost);
+		bytesMessage.writeBytes(msg.toProtoBytes());
 		bytesMessage.setStringProperty(MessagingConf.PODID_STRING_PROPERTY, msgConf.podid);
 		producer.send(bytesMessage);
 	}
