@@ -46,29 +46,29 @@ public interface IClient extends AutoCloseable {
 		 * Every builder here calls a constructor, so each call yields a new client that the caller
 		 * must close. The OrRetry builders select the WithSecondRetryQueue variants.
 		 */
-		public static IClient.ForReps buildRepsTaskListClient(String streamKeyWithVersion,
+		public static IClient.ForReps buildRepsTaskListClient(String rootFolder,
 				ISourceSender statusSource) throws ClientException {
-            return new TaskListClient.ForReps(streamKeyWithVersion, statusSource);
+            return new TaskListClient.ForReps(rootFolder, statusSource);
         }
 
-		public static IClient.ForReps buildRepsOrRetryRepsTaskListClient(String streamKeyWithVersion,
+		public static IClient.ForReps buildRepsOrRetryRepsTaskListClient(String rootFolder,
 				ISourceSender statusSource) throws ClientException {
-            return new TaskListClient.ForRepsWithSecondRetryQueue(streamKeyWithVersion, statusSource);
+            return new TaskListClient.ForRepsWithSecondRetryQueue(rootFolder, statusSource);
         }
 
-        public static IClient.ForDeletes buildDeletesOrRetryDeletesTaskListClient(String streamKeyWithVersion,
+        public static IClient.ForDeletes buildDeletesOrRetryDeletesTaskListClient(String rootFolder,
                 ISourceSender statusSource) throws ClientException {
-            return new TaskListClient.ForDeletesWithSecondRetryQueue(streamKeyWithVersion, statusSource);
+            return new TaskListClient.ForDeletesWithSecondRetryQueue(rootFolder, statusSource);
         }
 
-        public static IClient.ForDeletes buildDeletesTaskListClient(String streamKeyWithVersion,
+        public static IClient.ForDeletes buildDeletesTaskListClient(String rootFolder,
                 ISourceSender statusSource) throws ClientException {
-            return new TaskListClient.ForDeletes(streamKeyWithVersion, statusSource);
+            return new TaskListClient.ForDeletes(rootFolder, statusSource);
         }
 
-        public static IClient.ForAssemblies buildAssembliesTaskListClient(String streamKeyWithVersion,
+        public static IClient.ForAssemblies buildAssembliesTaskListClient(String rootFolder,
                 ISourceSender statusSource) throws ClientException {
-            return new TaskListClient.ForAssemblies(streamKeyWithVersion, statusSource);
+            return new TaskListClient.ForAssemblies(rootFolder, statusSource);
         }
     }
 }

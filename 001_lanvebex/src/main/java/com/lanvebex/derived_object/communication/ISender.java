@@ -51,29 +51,29 @@ public interface ISender extends AutoCloseable {
          * These two delegate to a TaskListSender method instead of calling a constructor, so the
          * returned sender may be an instance shared with other callers.
          */
-        public static ISender.ForDeletes cachedDeleteTaskListSender(String userKey) throws SenderException {
-            return TaskListSender.ForDeletes.buildDeleteSenderIfNeededElseReturnStaticSenderInstance(userKey);
+        public static ISender.ForDeletes cachedDeleteTaskListSender(String baseURL) throws SenderException {
+            return TaskListSender.ForDeletes.buildDeleteSenderIfNeededElseReturnStaticSenderInstance(baseURL);
         }
 
-        public static ISender.ForDeletes cachedDeleteOrRetryDeleteTaskListSender(String userKey)
+        public static ISender.ForDeletes cachedDeleteOrRetryDeleteTaskListSender(String baseURL)
                 throws SenderException {
-            return TaskListSender.ForDeletesOrRetryDeletes.buildDeleteOrRetryDeleteSenderIfNeededElseReturnStaticSenderInstance(userKey);
+            return TaskListSender.ForDeletesOrRetryDeletes.buildDeleteOrRetryDeleteSenderIfNeededElseReturnStaticSenderInstance(baseURL);
         }
 
 		/**
 		 * The build methods call constructors, giving a new sender per call that the caller owns
 		 * and closes.
 		 */
-		public static ISender.ForReps buildRepsTaskListSender(String kwv) {
-			return new TaskListSender.ForReps(kwv);
+		public static ISender.ForReps buildRepsTaskListSender(String baseURL) {
+			return new TaskListSender.ForReps(baseURL);
         }
 
-		public static ISender.ForReps buildRetryRepsTaskListSender(String kwvr) {
-			return new TaskListSender.ForRepsOrRetryReps(kwvr);
+		public static ISender.ForReps buildRetryRepsTaskListSender(String baseURL) {
+			return new TaskListSender.ForRepsOrRetryReps(baseURL);
         }
 
-        public static ISender.ForAssemblies buildAssembliesTaskListSender(String kwv) {
-            return new TaskListSender.ForAssemblies(kwv);
+        public static ISender.ForAssemblies buildAssembliesTaskListSender(String baseURL) {
+            return new TaskListSender.ForAssemblies(baseURL);
         }
     }
 

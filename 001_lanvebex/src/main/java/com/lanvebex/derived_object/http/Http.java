@@ -1,7 +1,6 @@
 package com.lanvebex.derived_object.http;
 
 import com.lanvebex.derived_object.logger.MQLClientSide;
-import com.lanvebex.i3dx.authentication.AuthenticationHandler;
 import com.lanvebex.i3dx.authentication.casclient.CASClient;
 
 import java.io.BufferedReader;
@@ -112,14 +111,14 @@ public class Http {
 	// TODO make a singleton
 	private static String defaultUser;
 	private static String defaultPassword;
-	private static volatile boolean load = false;
+	private static volatile boolean loaded = false;
 
 	/**
 	 * Fills the default credentials. The password is the first line of the first file, else of the
 	 * second file, and stays null if both are unreadable.
 	 */
-	private static synchronized void loaduupp() {
-		if (load == true)
+	private static synchronized void loadDefaultUserAndPassword() {
+		if (loaded)
 			return;
 
 		String filecontainingpwd = "/opt/data/scripts/pwd.txt";
@@ -146,7 +145,7 @@ public class Http {
 			defaultPassword = null;
 		}
 
-		load = true;
+		loaded = true;
 	}
 
 	// +--------COOKIE STORE holder/pool--------+
@@ -348,10 +347,10 @@ public class Http {
 		// The serverid cookie is read only for the log line. Example: "_REPS_011_WORKER" becomes
 		// "_REPS_011". With one underscore or none, the value stays unchanged.
 		if (useloadbalancing && csh.getCS() != null) {
-			List<Cookie> laoicc = csh.getCS().getCookies();
+			List<Cookie> cookieList = csh.getCS().getCookies();
 
-			if (laoicc != null) {
-				for (Cookie cc : laoicc) {
+			if (cookieList != null) {
+				for (Cookie cc : cookieList) {
 					if (cc.getName() != null && cc.getName().equalsIgnoreCase("serverid")) {
 						requestedsid = cc.getValue() != null ? cc.getValue() : requestedsid;
 					}
@@ -376,9 +375,9 @@ public class Http {
 				responsecode, sl, useloadbalancing ? requestedsid : "noloadbalancing");
 
 		if (responsecode == 302) {
-			// If either value is null, both are replaced by the defaults from loaduupp.
+			// If either value is null, both are replaced by the defaults from loadDefaultUserAndPassword.
 			if (ca_user == null || ca_pwd == null) {
-				loaduupp();
+				loadDefaultUserAndPassword();
 
 				ca_user = defaultUser;
 				ca_pwd = defaultPassword;
@@ -396,7 +395,7 @@ public class Http {
 
 			String ticket;
 			try {
-				ticket = ((AuthenticationHandler) new CASClient()).authenticate(302, cookies, ca_user, ca_pwd);
+				ticket = new CASClient().authenticate(302, cookies, ca_user, ca_pwd);
 			} catch (Exception e) {
 				log.error("Failed to authenticate to passport for url {} :", reqobj.getURI().toString(), e);
 				// Callers get null here, and the pooled cookie store is not put back.
@@ -436,7 +435,7 @@ public class Http {
 		return resp;
 	}
 
-	// without user and password, the default ones read by loaduupp are used
+	// without user and password, the default ones read by loadDefaultUserAndPassword are used
 	public static CloseableHttpResponse callUrlAndAuthenticateIfNeeded_internal(Logger log, String url, String reqbody)
 			throws IOException {
 		return callUrlAndAuthenticateIfNeeded_internal2(log, url, reqbody, false, null, null);
