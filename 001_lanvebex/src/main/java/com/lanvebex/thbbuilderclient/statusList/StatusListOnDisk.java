@@ -226,8 +226,8 @@ public class StatusListOnDisk {
 		 * Counts are added only when forced or when this entry is IN_WORK. The sum saturates at
 		 * 255, so 200 + 100 stores 255.
 		 */
-		protected void mergentss(StatusListLowLevelEntry updatedEntry, boolean forceMertge) {
-			boolean force = forceMertge
+		protected void mergentss(StatusListLowLevelEntry updatedEntry, boolean forceMerge) {
+			boolean force = forceMerge
 					|| (this.status == ThumbnailRepStatus.IN_WORK);
 			if(!force) return;
 			int sum = (this.nTimesSameStatus & 0xff) + (updatedEntry.nTimesSameStatus  & 0xff);

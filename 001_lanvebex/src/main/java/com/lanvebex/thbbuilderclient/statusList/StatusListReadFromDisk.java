@@ -64,9 +64,9 @@ public class StatusListReadFromDisk extends StatusListOnDisk implements IStatusL
         ((ResultAccumulator.Synthesis) resultAcc).copyMapOfStatusListLowLevelEntry(((ResultAccumulator.Full) nonCompactedFilesAccumulator).getMap());
         // The compacted file may not exist yet. In that case readSL logs it and returns without an
         // exception.
-        Path filesCompacted = tenantDir.getCompactedFilePath();
+        Path compactedFile = tenantDir.getCompactedFilePath();
         Collection<Path> compactedPathCollection = new ArrayList<>();
-        compactedPathCollection.add(filesCompacted);
+        compactedPathCollection.add(compactedFile);
         readSL(filter, resultAcc, compactedPathCollection);
     }
 

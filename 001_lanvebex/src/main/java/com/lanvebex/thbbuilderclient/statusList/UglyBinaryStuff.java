@@ -52,9 +52,9 @@ public class UglyBinaryStuff {
      * The binary phyid is converted to an uppercase hexadecimal string
      * @return
      */
-    private static String hexBytesToString(byte[] bytes, int indexOFirst) {
+    private static String hexBytesToString(byte[] bytes, int indexOfFirst) {
         for (int j = 0; j < PHYID_BYTES; j++) {
-            int v = bytes[j + indexOFirst] & 0xFF;
+            int v = bytes[j + indexOfFirst] & 0xFF;
             // The high nibble comes first, so byte 0xBD becomes 'B' then 'D'.
             hexReadBuffer[2*j] = hexArray[v >>> 4];
             hexReadBuffer[2*j + 1] = hexArray[v & 0x0F];
