@@ -173,7 +173,7 @@ public class FCSParamsV2 implements Serializable {
 		public final int nBuilders;
 
 		public GlobalConfigForFCSSide(int octreeDepth, double octreePrecision, int thbsizeX, int thbsizeY,
-				double navrepSag, int nBuilders, boolean isAutoPrecision2) {
+				double navrepSag, int nBuilders, boolean isAutoPrecision) {
 			// Carries a spec with empty strings, no actions and the GLOBAL_PARAMS format. That
 			// lets it share a map with per-stream params, and getFromMap checks the format.
 			super(new ProcessingSpec.Explicit(new StreamInfos.Explicit("", "", ProcessingSpec.ConversionInputFormat.GLOBAL_PARAMS),
@@ -184,7 +184,7 @@ public class FCSParamsV2 implements Serializable {
 			this.thbsizeX = thbsizeX;
 			this.thbsizeY = thbsizeY;
 			this.nBuilders = nBuilders;
-			this.isAutoPrecision = isAutoPrecision2;
+			this.isAutoPrecision = isAutoPrecision;
 		}
 
 		public static final int DEFAULT_OCTREE_DEPTH = 6;

@@ -199,7 +199,7 @@ public class StreamDescriptorForThumbnails {
 		int car = 0;
 		while (car < sds.size()) {
 			if (car != 0) {
-				sb.append(":");
+				sb.append(SD_SEP);
 			}
 			sb.append(sds.get(car).toString());
 			car++;
@@ -257,7 +257,7 @@ public class StreamDescriptorForThumbnails {
 			if (newCarIdx < 0) {
 				throw new RuntimeException("no Role for " + s);
 			}
-			String Role = unmarshallName(s.substring(carIdx, newCarIdx));
+			String role = unmarshallName(s.substring(carIdx, newCarIdx));
 			carIdx = newCarIdx + 1;
 
 			StreamDescriptorForThumbnails sdft;
@@ -271,37 +271,37 @@ public class StreamDescriptorForThumbnails {
 
 			if (version == SDVersion.SDV0) {
 				// SDV0: the watermark stamp runs unquoted up to ')'.
-				int LastCarIdx = s.indexOf(')', carIdx);
-				if (LastCarIdx < 0) {
+				int lastCarIdx = s.indexOf(')', carIdx);
+				if (lastCarIdx < 0) {
 					throw new RuntimeException("no WaterMarkStamp for " + s);
 				}
-				String waterMarkStamp = s.substring(carIdx, LastCarIdx);
+				String waterMarkStamp = s.substring(carIdx, lastCarIdx);
 
 				SDFormat sdf = SDFormat.fromInt(Integer.parseInt(formatStr));
-				sdft = new StreamDescriptorForThumbnails(sdf, SDRole.fromString(Role), lateType, waterMarkStamp);
+				sdft = new StreamDescriptorForThumbnails(sdf, SDRole.fromString(role), lateType, waterMarkStamp);
 			} else if (version == SDVersion.SDV2) {
 				// SDV2: the stamp is quoted and unmarshalled. The fields after it are only located
 				// by their commas and are not stored.
-				int LastCarIdx = s.indexOf(',', carIdx);
-				if (LastCarIdx < 0) {
+				int lastCarIdx = s.indexOf(',', carIdx);
+				if (lastCarIdx < 0) {
 					throw new RuntimeException("no WaterMarkStamp for " + s);
 				}
-				String waterMarkStamp = unmarshallName(s.substring(carIdx, LastCarIdx));
-				carIdx = LastCarIdx + 1;
+				String waterMarkStamp = unmarshallName(s.substring(carIdx, lastCarIdx));
+				carIdx = lastCarIdx + 1;
 
-				LastCarIdx = s.indexOf(',', carIdx);
-				if (LastCarIdx < 0) {
+				lastCarIdx = s.indexOf(',', carIdx);
+				if (lastCarIdx < 0) {
 					throw new RuntimeException("no SynchroStamp for" + s);
 				}
-				carIdx = LastCarIdx + 1;
+				carIdx = lastCarIdx + 1;
 
-				LastCarIdx = s.indexOf(',', carIdx);
-				if (LastCarIdx < 0) {
+				lastCarIdx = s.indexOf(',', carIdx);
+				if (lastCarIdx < 0) {
 					throw new RuntimeException("no FileType for " + s);
 				}
 
-				LastCarIdx = s.lastIndexOf(')');
-				if (LastCarIdx < 0) {
+				lastCarIdx = s.lastIndexOf(')');
+				if (lastCarIdx < 0) {
 					throw new RuntimeException("no FileName for" + s);
 				}
 
@@ -309,7 +309,7 @@ public class StreamDescriptorForThumbnails {
 				// NumberFormatException, which the catch below does not rewrap.
 				SDFormat sdf = SDFormat.fromInt(Integer.parseInt(formatStr));
 
-				sdft = new StreamDescriptorForThumbnails(sdf, SDRole.fromString(Role), lateType, waterMarkStamp);
+				sdft = new StreamDescriptorForThumbnails(sdf, SDRole.fromString(role), lateType, waterMarkStamp);
 			} else {
 				throw new RuntimeException("Error parsing Stream Descriptor: " + s);
 			}

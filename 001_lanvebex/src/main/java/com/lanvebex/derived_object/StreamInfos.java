@@ -101,11 +101,11 @@ public abstract class StreamInfos implements Serializable {
 
 		@Override
 		public void writeJson(JsonGenerator jesc) {
-			jesc.write("format", cif.toString());
-			jesc.write("version", version.toProtoStr());
-			jesc.write("fileformat", format);
-			jesc.write("filename", filename);
-			jesc.write("filesize", Long.toString(streamSizeInBytes));
+			jesc.write(JS0N.INPUTFORMAT, cif.toString());
+			jesc.write(JS0N.VERSION, version.toProtoStr());
+			jesc.write(JS0N.FILEFORMAT, format);
+			jesc.write(JS0N.FILENAME, filename);
+			jesc.write(JS0N.FILESIZE, Long.toString(streamSizeInBytes));
 		}
 
 	}
@@ -153,9 +153,9 @@ public abstract class StreamInfos implements Serializable {
 
 		@Override
 		public void writeJson(JsonGenerator jesc) {
-			jesc.write("format", cif.toString());
-			jesc.write("fileformat", format);
-			jesc.write("filename", filename);
+			jesc.write(JS0N.INPUTFORMAT, cif.toString());
+			jesc.write(JS0N.FILEFORMAT, format);
+			jesc.write(JS0N.FILENAME, filename);
 		}
 
 	}
@@ -179,7 +179,7 @@ public abstract class StreamInfos implements Serializable {
 
 		@Override
 		public void writeJson(JsonGenerator jesc) {
-			jesc.write("format", cif.toString());
+			jesc.write(JS0N.INPUTFORMAT, cif.toString());
 		}
 	}
 

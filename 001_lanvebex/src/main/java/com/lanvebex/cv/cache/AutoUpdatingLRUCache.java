@@ -148,8 +148,8 @@ public abstract class AutoUpdatingLRUCache<K, V extends ICanBeObsolete>
 					update(lru); // from tail to head
 				}
 			}
-		} catch (Exception ire) {
-			handleEx(ire);
+		} catch (Exception e) {
+			handleEx(e);
 		}
 	}
 	

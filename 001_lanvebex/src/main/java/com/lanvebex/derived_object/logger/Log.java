@@ -123,7 +123,7 @@ public class Log {
 	/**
 	 * A status line is logged each time the running total crosses a multiple of this.
 	 */
-	private static final long LOGEVERYNSTAUSRECEIVED = 10000;
+	private static final long LOGEVERYNSTATUSRECEIVED = 10000;
 	
 	public Log(final LOG_NAMES locator, final String logFolder, final Class<?> c) {
 		this.logger = LoggerFactory.getLogger(c);
@@ -332,7 +332,7 @@ public class Log {
 	public void perfo(final PerfoSteps step, final String context, final String details) {
 		//Start the stopwatch
 		Long lastCallForThread;
-		final long lastCallTimeForthisThread = (((lastCallForThread = timeOfLastPerfoCallForThisThread.get()) == null) ? 0L : System.nanoTime() - lastCallForThread);
+		final long timeSinceLastCallForThisThread = (((lastCallForThread = timeOfLastPerfoCallForThisThread.get()) == null) ? 0L : System.nanoTime() - lastCallForThread);
 		timeOfLastPerfoCallForThisThread.set(System.nanoTime());
 		
 		
@@ -341,12 +341,12 @@ public class Log {
 		// A different step opens a new span. Any span still open is dropped without being added.
 		if(step == lastPerfoStepForThisThread.get()) {
 			// THis is the end of this span.
-			this.cumulatedTimePerStep.merge(step, lastCallTimeForthisThread, Long::sum);
+			this.cumulatedTimePerStep.merge(step, timeSinceLastCallForThisThread, Long::sum);
 			startOrEnd = " end";
 			isAnEnd = true;
 		}
 		
-		this.logger.info("["+formatNanosInMillis(lastCallTimeForthisThread) +"][PERFO][{}]{} {}", step.message+startOrEnd, context, details);
+		this.logger.info("["+formatNanosInMillis(timeSinceLastCallForThisThread) +"][PERFO][{}]{} {}", step.message+startOrEnd, context, details);
 		
 		
 		
@@ -368,7 +368,7 @@ public class Log {
 		// The old total is taken from the same addAndGet, so the old and new totals fall in different
 		// blocks only on a crossing. Example: 9,990 plus 20 gives 10,010, which logs once.
 		final long total = this.nstatuscounter.addAndGet(nbstatus);
-		if((total - nbstatus) / LOGEVERYNSTAUSRECEIVED != total / LOGEVERYNSTAUSRECEIVED) {
+		if((total - nbstatus) / LOGEVERYNSTATUSRECEIVED != total / LOGEVERYNSTATUSRECEIVED) {
 			this.logger.info("[NSTATUS] We have received : {} status since the JVM start.", total);
 		}
 	}

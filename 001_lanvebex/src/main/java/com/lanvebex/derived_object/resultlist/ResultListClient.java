@@ -226,7 +226,7 @@ public class ResultListClient {
       refreshEntireMap = ((currPollTime - this.lastScanPoll) >= REFRESH_ENTIRE_MAP_EVERY_MS);
       boolean tooSoonToPoll = false;
       if (!refreshEntireMap)
-        tooSoonToPoll =  ((lastCapacityScanned > HIGHLOAD_THRESHOLD && ((currPollTime - this.lastScanPoll) <= 30000)) || ((currPollTime - this.lastScanPoll) <= 5000));
+        tooSoonToPoll =  ((lastCapacityScanned > HIGHLOAD_THRESHOLD && ((currPollTime - this.lastScanPoll) <= MIN_TIME_BETWEEN_POLL_MS_HIGHLOAD)) || ((currPollTime - this.lastScanPoll) <= MIN_TIME_BETWEEN_POLL_MS_SMALLLOAD));
       if (!refreshEntireMap && tooSoonToPoll)
           return;
       // This flag only decides whether the scan gets logged.

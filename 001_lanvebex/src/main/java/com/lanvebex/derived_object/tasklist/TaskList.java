@@ -39,15 +39,14 @@ public abstract class TaskList {
         }
 
         public void updateCounter(Path folder, Logger logger) {
-            Kind k = this;
-            logger.info("{} jobs have been submitted, checking tasklist size on disk...", k.MAX_SIZE);
+            logger.info("{} jobs have been submitted, checking tasklist size on disk...", MAX_SIZE);
             try {
                 // On IOException the counter keeps its previous value.
-                k.counter.set(ls(folder));
+                counter.set(ls(folder));
             } catch (IOException e) {
                 logger.error("Failed to read tl on disk : ", e);
             }
-            logger.info("Tasklist size on disk set to {}", k.counter.get());
+            logger.info("Tasklist size on disk set to {}", counter.get());
         }
 
     }

@@ -46,11 +46,11 @@ public class TaskListWrite extends TaskList {
     private void submit(final Path folder, final String mwId, byte[] content) throws StatusListException{
         try{
             final Path tmpPath = folder.resolve(mwId + TMP_EXT);
-            final Path folderPath = folder.resolve(mwId);
+            final Path taskPath = folder.resolve(mwId);
             // Written under the temporary extension and then renamed. Readers skip that extension,
             // so they never pick up a partially written task.
             Files.write(tmpPath, content, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
-            Files.move(tmpPath,folderPath);
+            Files.move(tmpPath,taskPath);
         }
         catch (IOException e){
             throw new StatusListException(e);
