@@ -135,10 +135,10 @@ public abstract class FCSParams implements Serializable {
 		
 		final public VSCALE vScale;
 
-		public ForGeometries(ConversionInputFormat t, VSCALE v_,
+		public ForGeometries(ConversionInputFormat t, VSCALE vScale,
 				Set<AnswerMessageWrapper.ConvertActions> acts) {
 			super(t, acts);
-			this.vScale = v_;
+			this.vScale = vScale;
 		}
 	}
 
@@ -178,8 +178,8 @@ public abstract class FCSParams implements Serializable {
 
 		public ForNotGeometries(String f, String fullname,
 				ConversionInputFormat t,
-				Set<AnswerMessageWrapper.ConvertActions> a_) {
-			super(t, a_);
+				Set<AnswerMessageWrapper.ConvertActions> acts) {
+			super(t, acts);
 			format = f;
 			name = fullname;
 		}
@@ -189,8 +189,8 @@ public abstract class FCSParams implements Serializable {
 		
 		private static final long serialVersionUID = 6490042181822010932L;
 
-		public ForXCV(VSCALE v_, Set<AnswerMessageWrapper.ConvertActions> acts) {
-			super(ConversionInputFormat.CGR, v_, acts);
+		public ForXCV(VSCALE vScale, Set<AnswerMessageWrapper.ConvertActions> acts) {
+			super(ConversionInputFormat.CGR, vScale, acts);
 		}
 		public ForXCV(Set<AnswerMessageWrapper.ConvertActions> acts) {
 			this(DEFAULT_VSCALE_VALUE,acts);
@@ -207,8 +207,8 @@ public abstract class FCSParams implements Serializable {
 		private static final Set<AnswerMessageWrapper.ConvertActions> actions = 
 			new HashSet<>(Arrays.asList(AnswerMessageWrapper.ConvertActions.OCTREE) );
 
-		public ForOctrees(VSCALE v_) {
-			super(ConversionInputFormat.DEPRECATED_CGR, v_, actions);
+		public ForOctrees(VSCALE vScale) {
+			super(ConversionInputFormat.DEPRECATED_CGR, vScale, actions);
 		}
 		public ForOctrees() {
 			this(DEFAULT_VSCALE_VALUE);
